@@ -1,0 +1,8 @@
+package io.telbetro.connection
+
+/**
+ * TelbeTroConnection.subscribe wraps this and forwards each socket message unchanged.
+ */
+interface MessageListener {
+    fun onMessage(message: Any)
+}

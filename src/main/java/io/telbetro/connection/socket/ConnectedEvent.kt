@@ -1,0 +1,6 @@
+package io.telbetro.connection.socket
+
+/**
+ * Carries no fields; only its type matters to EventBus subscribers.
+ */
+internal class ConnectedEvent
