@@ -1,7 +1,7 @@
 package io.telbetro.connection
 
 import io.telbetro.connection.socket.SocketClient
-import io.telbetro.org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.EventBus
 
 open class ConnectionBase {
     protected var status: ConnectionStatus = ConnectionStatus.DISCONNECTED
@@ -12,7 +12,7 @@ open class ConnectionBase {
      * Casts this, so it fails with ClassCastException unless a subclass is a SocketClient or
      * overrides it, as TelbeTroConnection does.
      */
-    open fun getTransport(): SocketClient {
+    internal open fun getTransport(): SocketClient {
         return this as SocketClient
     }
 
@@ -45,11 +45,11 @@ open class ConnectionBase {
     }
 
     protected open fun register() {
-        EventBus.getDefault().j(this)
+        EventBus.getDefault().register(this)
     }
 
     protected fun unregister() {
-        EventBus.getDefault().l(this)
+        EventBus.getDefault().unregister(this)
     }
 
 }

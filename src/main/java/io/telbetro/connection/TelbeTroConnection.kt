@@ -15,11 +15,11 @@ import io.telbetro.core.PlatformInfo
 import io.telbetro.core.SdkInfo
 import io.telbetro.core.ServiceType
 import io.telbetro.core.SessionStore
-import io.telbetro.org.greenrobot.eventbus.EventBus
-import io.telbetro.org.greenrobot.eventbus.Subscribe
-import io.telbetro.org.json.JSONArray
-import io.telbetro.org.json.JSONException
-import io.telbetro.org.json.JSONObject
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
 import java.net.URISyntaxException
 import java.util.logging.Level
 
@@ -54,10 +54,10 @@ class TelbeTroConnection private constructor(
     override fun onConnecting() {
         super.onConnecting()
         // The host is prefixed with "wx-" and port 443 is fixed.
-        val url = "https://wx-${telbeTroInitOptions.getHost()}:443"
-        val iOpts = io.telbetro.b.a.b.b.a().apply {
-            cy = arrayOf("websocket")
-            aw = SdkConfig.shared.socketOptionValue()
+        val url = "https://wx-${telbeTroInitOptions.host}:443"
+        val iOpts = io.socket.client.IO.Options().apply {
+            transports = arrayOf("websocket")
+            reconnectionDelay = SdkConfig.shared.socketOptionValue()
         }
         try {
             transport.connect(url, iOpts)
@@ -72,30 +72,30 @@ class TelbeTroConnection private constructor(
         val data = JSONObject().also {
             try {
                 val modules = JSONArray().apply {
-                    s(ServiceType.PUBSUB.name);
+                    put(ServiceType.PUBSUB.name);
                 }
-                val id = connectOptions.getId()
+                val id = connectOptions.id
                 // userData is parsed as JSON only when non-empty, then sent as its text form.
-                val userData = if (connectOptions.getData()
+                val userData = if (connectOptions.data
                         .isNullOrEmpty()
-                ) null else JSONObject(connectOptions.getData())
+                ) null else JSONObject(connectOptions.data)
                 // Anonymous when the user id is null or empty.
                 val isAnonymous = id.isNullOrEmpty()
-                val sessionInfo = SessionStore.loadSession(telbeTroInitOptions.getContext())
+                val sessionInfo = SessionStore.loadSession(telbeTroInitOptions.context)
                 // sid is null until an authorize succeeds. After that it carries the previous
                 // session id, which onAuthorizeSuccess compares with the returned one.
-                it.d("appkey", telbeTroInitOptions.getAppkey())
-                    .d("userId", connectOptions.getId())
-                    .d("userData", userData?.toString())
-                    .d("otp", connectOptions.getOtp())
-                    .d("artifactVersion", SdkInfo.getBuildVersion())
-                    .d("v", SdkInfo.getVersion())
-                    .d("sid", this.sessionId)
-                    .g("allowNT", false)
-                    .d("modules", modules)
-                    .g("a", isAnonymous)
-                    .d("z", PlatformInfo.getEncodedInfo())
-                    .d("sm", sessionInfo)
+                it.put("appkey", telbeTroInitOptions.appkey)
+                    .put("userId", connectOptions.id)
+                    .put("userData", userData?.toString())
+                    .put("otp", connectOptions.otp)
+                    .put("artifactVersion", SdkInfo.getBuildVersion())
+                    .put("v", SdkInfo.getVersion())
+                    .put("sid", this.sessionId)
+                    .put("allowNT", false)
+                    .put("modules", modules)
+                    .put("a", isAnonymous)
+                    .put("z", PlatformInfo.getEncodedInfo())
+                    .put("sm", sessionInfo)
             } catch (e: JSONException) {
                 logger.log(Level.FINEST, "authorize", e)
                 connectListener.onFailed(GResult(400, "connect error"))
@@ -104,7 +104,7 @@ class TelbeTroConnection private constructor(
         }
         // The same request is built for the first connect and for every reconnect.
         val request = Request<Any>()
-            .name(RocketType.authorize.name)
+            .event(SocketEvent.authorize.name)
             .data(data)
             .timeout(SdkConfig.shared.requestTimeout())
             .totalTimeout(SdkConfig.shared.requestTotalTimeout())
@@ -124,14 +124,14 @@ class TelbeTroConnection private constructor(
 
     private fun onAuthorizeSuccess(response: Request.Response<*>) {
         // Throws ClassCastException if the response data is not a JSONObject.
-        val json = response.getData() as JSONObject
-        val sid = json.bM("sid")
+        val json = response.data as JSONObject
+        val sid = json.optString("sid")
         // Compare against the stored sessionId before it is overwritten below. A changed id on
         // reconnect yields EXPIRED_RECONNECTED.
         if (this.currentStatus == ConnectionStatus.RECONNECTING) {
             if (this.sessionId != sid) {
                 this.status = io.telbetro.connection.ConnectionStatus.EXPIRED_RECONNECTED
-                EventBus.getDefault().m(ExpiredReconnectedEvent())
+                EventBus.getDefault().post(ExpiredReconnectedEvent())
             } else {
                 this.status = io.telbetro.connection.ConnectionStatus.RECONNECTED
             }
@@ -139,8 +139,8 @@ class TelbeTroConnection private constructor(
             this.status = io.telbetro.connection.ConnectionStatus.CONNECTED
         }
         this.sessionId = sid
-        val enablePublish = json.bG("enablePublish")
-        val enableSubscribe = json.bG("enableSubscribe")
+        val enablePublish = json.optBoolean("enablePublish")
+        val enableSubscribe = json.optBoolean("enableSubscribe")
         // Each permission is added at most once across repeated authorizations.
         if (enablePublish && !this.permissionList.contains(Permission.WRITE)) {
             this.addPermission(Permission.WRITE)
@@ -148,13 +148,13 @@ class TelbeTroConnection private constructor(
         if (enableSubscribe && !this.permissionList.contains(Permission.READ)) {
             this.addPermission(Permission.READ)
         }
-        val sm = json.bK("sm")
+        val sm = json.optJSONObject("sm")
         // saveSession ignores a null sm, keeping the earlier stored session.
-        SessionStore.saveSession(sm, telbeTroInitOptions.getContext())
+        SessionStore.saveSession(sm, telbeTroInitOptions.context)
         // Reset so onProgress counts restart from 1 on the next outage.
         this.reconnectCount = 0
         connectListener.onSuccess(GResult(ResultStatus.OK.code(), ResultStatus.OK.content()))
-        EventBus.getDefault().m(ConnectedEvent())
+        EventBus.getDefault().post(ConnectedEvent())
     }
 
     private fun onAuthorizeFailed(response: Request.Response<*>) {
@@ -162,15 +162,15 @@ class TelbeTroConnection private constructor(
         transport.onDisconnected()
         status =
             ConnectionStatus.CONNECT_FAILED
-        val json = response.getData() as JSONObject
+        val json = response.data as JSONObject
         // A resultCode of 0 is reported as 408, and null content as the TIME_OUT text.
-        val resultCode = if (json.bI("resultCode") == 0) 408 else json.bI("resultCode")
+        val resultCode = if (json.optInt("resultCode") == 0) 408 else json.optInt("resultCode")
         val content =
-            if (json.bM("content") == null) ResultStatus.TIME_OUT.content() else json.bM("content")
+            if (json.optString("content") == null) ResultStatus.TIME_OUT.content() else json.optString("content")
         val result =
             GResult<Any?>(resultCode, content)
         connectListener.onFailed(result)
-        EventBus.getDefault().m(ConnectFailedEvent())
+        EventBus.getDefault().post(ConnectFailedEvent())
     }
 
     override fun getTransport(): SocketClient {
@@ -180,7 +180,7 @@ class TelbeTroConnection private constructor(
     /**
      * Keyed by rocketTypes.name, the same key unsubscribe passes to off.
      */
-    fun subscribe(rocketTypes: RocketType, gSocketMessageEventListener: MessageListener) {
+    fun subscribe(rocketTypes: SocketEvent, gSocketMessageEventListener: MessageListener) {
         transport.on(rocketTypes.name, object : MessageEventListener {
             override fun onMessage(message: Any) {
                 gSocketMessageEventListener.onMessage(message)
@@ -188,11 +188,11 @@ class TelbeTroConnection private constructor(
         })
     }
 
-    fun unsubscribe(rocketTypes: RocketType) {
+    fun unsubscribe(rocketTypes: SocketEvent) {
         transport.off(rocketTypes.name)
     }
 
-    fun publish(rocketTypes: RocketType, data: JSONObject) {
+    fun publish(rocketTypes: SocketEvent, data: JSONObject) {
         transport.emit(rocketTypes.name, data)
     }
 
@@ -209,7 +209,7 @@ class TelbeTroConnection private constructor(
         ConnectionManager.instance = null
         listener?.onSuccess(GResult(ResultStatus.OK.code(), ResultStatus.OK.content()))
         EventBus.getDefault()
-            .m(DisconnectEvent())
+            .post(DisconnectEvent())
     }
 
     @Subscribe

@@ -1,6 +1,6 @@
 package io.telbetro.core
 
-import io.telbetro.org.json.JSONObject
+import org.json.JSONObject
 
 object PlatformInfo {
     private fun getPlatformName() =
@@ -14,8 +14,8 @@ object PlatformInfo {
      * "z".
      */
     fun getEncodedInfo() = JSONObject().apply {
-        d("p", getPlatformName())
-        d("f", getFlavorName())
+        put("p", getPlatformName())
+        put("f", getFlavorName())
     }.toString().let {
         StringCipher.encode(it, 5)
     }

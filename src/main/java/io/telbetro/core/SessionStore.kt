@@ -1,7 +1,7 @@
 package io.telbetro.core
 
 import android.content.Context
-import io.telbetro.org.json.JSONObject
+import org.json.JSONObject
 
 object SessionStore {
     private const val PREFS_NAME = "TelbeTro_Data"

@@ -1,12 +1,12 @@
 package io.telbetro.connection.socket
 
-import io.telbetro.b.a.b.b
-import io.telbetro.b.a.b.z
-import io.telbetro.b.a.c.a
+import io.socket.client.IO
+import io.socket.client.Socket
+import io.socket.emitter.Emitter
 import io.telbetro.connection.ConnectionBase
 import io.telbetro.connection.ConnectionStatus
-import io.telbetro.org.a.i
-import io.telbetro.org.greenrobot.eventbus.EventBus
+import org.json.JSONObject
+import org.greenrobot.eventbus.EventBus
 import java.util.logging.Level
 import java.util.logging.Logger
 
@@ -29,14 +29,14 @@ internal class SocketClient : ConnectionBase() {
          */
         private fun onConnectEvent(client: SocketClient, self: SocketClient, args: Array<Any>) {
             client.logger.log(Level.FINEST, "EVENT_CONNECT", args)
-            self.setStatus(ConnectionStatus.CONNECTED)
-            EventBus.iq().m(ConnectedEvent())
+            self.status = ConnectionStatus.CONNECTED
+            EventBus.getDefault().post(ReconnectedEvent())
         }
 
         private fun onReconnectingEvent(client: SocketClient, self: SocketClient, args: Array<Any>) {
             client.logger.log(Level.FINEST, "EVENT_RECONNECTING", args)
-            self.setStatus(ConnectionStatus.RECONNECTING)
-            EventBus.iq().m(ReconnectingEvent())
+            self.status = ConnectionStatus.RECONNECTING
+            EventBus.getDefault().post(ReconnectingEvent())
         }
 
         private fun onMessageEvent(client: SocketClient, eventName: String, messageEventListener: MessageEventListener, args: Array<Any>) {
@@ -50,31 +50,31 @@ internal class SocketClient : ConnectionBase() {
      * Assigned only in connect, so every other method throws UninitializedPropertyAccessException
      * if it is called first.
      */
-    private lateinit var socket: z
+    private lateinit var socket: Socket
 
     private val logger: Logger = Logger.getLogger(SocketClient::class.java.name)
 
-    fun connect(url: String?, options: b.a?) {
-        socket = b.a(url, options)
+    fun connect(url: String?, options: IO.Options?) {
+        socket = IO.socket(url, options)
         // addListener reads socket, so register must follow the assignment above.
         register()
-        // Status moves to connecting before socket.E() runs.
+        // Status moves to connecting before socket.connect() runs.
         onConnecting()
-        socket.E()
+        socket.connect()
     }
 
-    override fun onDisconnected() {
-        // Base-class teardown runs before socket.J().
+    public override fun onDisconnected() {
+        // Base-class teardown runs before socket.disconnect().
         super.onDisconnected()
-        socket.J()
+        socket.disconnect()
     }
 
-    fun emitWithAck(eventName: String, data: i, ackEventListener: AckEventListener) {
-        socket.a(eventName, arrayOf<Any>(data)) { args: Array<Any> -> invokeAckListener(ackEventListener, args) }
+    fun emitWithAck(eventName: String, data: JSONObject, ackEventListener: AckEventListener) {
+        socket.emit(eventName, arrayOf<Any>(data)) { args: Array<Any> -> invokeAckListener(ackEventListener, args) }
     }
 
-    fun emit(eventName: String?, data: i) {
-        socket.b(eventName, data)
+    fun emit(eventName: String?, data: JSONObject) {
+        socket.emit(eventName, data)
     }
 
     override fun register() {
@@ -89,11 +89,11 @@ internal class SocketClient : ConnectionBase() {
         addListener(eventName) { args: Array<Any> -> onMessageEvent(this, eventName, messageEventListener, args) }
     }
 
-    private fun addListener(event: String, listener: a.a_2) {
-        socket.a(event, listener)
+    private fun addListener(event: String, listener: Emitter.Listener) {
+        socket.on(event, listener)
     }
 
     fun off(eventName: String) {
-        socket.e(eventName)
+        socket.off(eventName)
     }
 }

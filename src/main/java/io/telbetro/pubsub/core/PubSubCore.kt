@@ -3,8 +3,8 @@ package io.telbetro.pubsub.core
 import io.telbetro.GResult
 import io.telbetro.TelbeTroEventListener
 import io.telbetro.connection.TelbeTroConnection
-import io.telbetro.org.greenrobot.eventbus.EventBus
-import io.telbetro.org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import io.telbetro.pubsub.SubscribeEventListener
 import io.telbetro.pubsub.publisher.Publisher
 import io.telbetro.pubsub.subscriber.PubSubSubscriber
@@ -20,7 +20,7 @@ internal class PubSubCore private constructor() {
     private val subscriber = PubSubSubscriber()
 
     init {
-        EventBus.iq().j(this)
+        EventBus.getDefault().register(this)
     }
 
     fun publish(channel:String, message:String, publishEventListener: TelbeTroEventListener) {
@@ -63,7 +63,7 @@ internal class PubSubCore private constructor() {
         // Both unregisters happen before the reset, so the next getOrCreate builds a fresh
         // instance with its own registration.
         subscriber.unregister()
-        EventBus.iq().l(this)
+        EventBus.getDefault().unregister(this)
         instance = null
     }
 }

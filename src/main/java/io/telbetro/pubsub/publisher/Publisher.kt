@@ -2,14 +2,14 @@ package io.telbetro.pubsub.publisher
 
 import io.telbetro.GResult
 import io.telbetro.TelbeTroEventListener
-import io.telbetro.connection.TelbeTroConfig
+import io.telbetro.connection.SdkConfig
 import io.telbetro.connection.Permission
-import io.telbetro.connection.RemoteEvent
+import io.telbetro.connection.SocketEvent
 import io.telbetro.connection.request.Request
 import io.telbetro.connection.request.RequestSender
 import io.telbetro.exception.GException
-import io.telbetro.org.a.g
-import io.telbetro.org.a.i
+import org.json.JSONException
+import org.json.JSONObject
 import java.util.Objects
 import java.util.UUID
 import java.util.logging.Level
@@ -32,19 +32,19 @@ internal class Publisher {
             return
         }
         try {
-            val json: i = i()
-            json.d("channel", channel)
-            json.d("content", message)
+            val json: JSONObject = JSONObject()
+            json.put("channel", channel)
+            json.put("content", message)
             // The guid is generated once per call, so every retry of this task carries the same
             // one.
-            json.d("guid", UUID.randomUUID().toString())
+            json.put("guid", UUID.randomUUID().toString())
             val task: Request<Any> = Request<Any>()
-                .event(RemoteEvent.publish.name)
+                .event(SocketEvent.publish.name)
                 .data(json as Any)
                 .needAck(true)
                 .permission(Permission.WRITE)
-                .timeout(TelbeTroConfig.getTimeout())
-                .maxRetries(TelbeTroConfig.getMaxRetries())
+                .timeout(SdkConfig.shared.requestTimeout())
+                .maxRetries(SdkConfig.shared.maxRetries())
                 .callback(object : Request.Callback<Any>() {
                     override fun onSuccess(data: Request.Response<Any>) {
                         logger.log(Level.FINEST, "publish success:", data)
@@ -56,8 +56,8 @@ internal class Publisher {
                         publishEventListener.onFailed(GResult(error.code, error.data))
                     }
                 })
-            RequestSender.send(task)
-        } catch (e: g) {
+            RequestSender.instance.send(task)
+        } catch (e: JSONException) {
             logger.log(Level.FINEST, "TelbeTroSocketClient publish", e)
         }
     }

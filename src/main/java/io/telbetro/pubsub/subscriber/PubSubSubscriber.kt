@@ -2,18 +2,18 @@ package io.telbetro.pubsub.subscriber
 
 import io.telbetro.GResult
 import io.telbetro.TelbeTroEventListener
-import io.telbetro.connection.ConnectionSettings
+import io.telbetro.connection.SdkConfig
 import io.telbetro.connection.TelbeTroConnection
 import io.telbetro.connection.MessageListener
-import io.telbetro.connection.RequestType
+import io.telbetro.connection.Permission
 import io.telbetro.connection.SocketEvent
 import io.telbetro.connection.request.Request
 import io.telbetro.connection.request.RequestSender
 import io.telbetro.exception.GException
-import io.telbetro.org.json.JSONException
-import io.telbetro.org.json.JSONObject
-import io.telbetro.org.greenrobot.eventbus.EventBus
-import io.telbetro.org.greenrobot.eventbus.Subscribe
+import org.json.JSONException
+import org.json.JSONObject
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import io.telbetro.pubsub.PubSubMessage
 import io.telbetro.pubsub.SubscribeEventListener
 
@@ -44,16 +44,16 @@ class PubSubSubscriber {
         EventBus.getDefault().register(this)
         // If no connection instance exists yet, no message listener is attached, but the EventBus
         // registration above still stands.
-        TelbeTroConnection.getInstance()?.subscribe(SocketEvent.message, object : MessageListener() {
+        TelbeTroConnection.getInstance()?.subscribe(SocketEvent.message, object : MessageListener {
             override fun onMessage(arg: Any) {
                 logger.log(Level.FINEST, "PubSubSubscriber on message", arg)
                 try {
                     var message = JSONObject(arg.toString())
-                    val publish_time = message.bL("t")
-                    val need_ack = message.bG("a")
-                    val name = message.bM("n")
-                    val content = message.bM("c")
-                    val publish_guid = message.bM("i")
+                    val publish_time = message.optLong("t")
+                    val need_ack = message.optBoolean("a")
+                    val name = message.optString("n")
+                    val content = message.optString("c")
+                    val publish_guid = message.optString("i")
                     // The ack goes out before the listener runs, so an exception thrown by the
                     // listener does not prevent the acknowledgement.
                     if (need_ack) {
@@ -87,7 +87,7 @@ class PubSubSubscriber {
     private fun sendAck(publishGuid: String) {
         logger.log(Level.FINEST, String.format("send ack message:%s", publishGuid))
         val `object` = JSONObject()
-        `object`.d("publishGuid", publishGuid)
+        `object`.put("publishGuid", publishGuid)
         // This throws if no connection instance exists.
         TelbeTroConnection.getInstance()!!.publish(SocketEvent.ack, `object`)
     }
@@ -142,13 +142,13 @@ class PubSubSubscriber {
      */
     private fun sendSubscribe(channel:String,callback: Request.Callback<Any?>) {
         val `object` = JSONObject()
-        `object`.d("channel", channel)
-        val request = Request()
+        `object`.put("channel", channel)
+        val request = Request<Any?>()
             .event(SocketEvent.subscribe.name)
-            .params(`object`)
-            .type(RequestType.WRITE)
-            .singleTimeout(ConnectionSettings.instance.singleTimeout())
-            .totalTimeout(ConnectionSettings.instance.totalTimeout())
+            .data(`object`)
+            .permission(Permission.WRITE)
+            .timeout(SdkConfig.shared.requestTimeout())
+            .totalTimeout(SdkConfig.shared.requestTotalTimeout())
             .callback(callback)
         RequestSender.instance.send(request)
     }
@@ -207,13 +207,13 @@ class PubSubSubscriber {
         }
         try {
             val `object` = JSONObject()
-            `object`.d("channel", channel)
-            val request = Request()
+            `object`.put("channel", channel)
+            val request = Request<Any?>()
                     .event(SocketEvent.unsubscribe.name)
-                    .params(`object`)
-                    .type(RequestType.WRITE)
-                    .singleTimeout(ConnectionSettings.instance.singleTimeout())
-                    .totalTimeout(ConnectionSettings.instance.totalTimeout())
+                    .data(`object`)
+                    .permission(Permission.WRITE)
+                    .timeout(SdkConfig.shared.requestTimeout())
+                    .totalTimeout(SdkConfig.shared.requestTotalTimeout())
                     .callback(object : Request.Callback<Any?>() {
                         override
                         fun onSuccess(data: Request.Response<Any?>) {

@@ -3,4 +3,4 @@ package io.telbetro.connection.socket
 /**
  * Carries no fields; only its type matters to EventBus subscribers.
  */
-internal class ConnectedEvent
+class ReconnectedEvent

@@ -1,0 +1,7 @@
+package io.telbetro
+
+interface TelbeTroEventListener {
+    fun onSuccess(result: GResult<*>)
+
+    fun onFailed(result: GResult<*>)
+}

@@ -1,0 +1,3 @@
+package io.telbetro.exception
+
+class GException(message: String) : RuntimeException(message)

@@ -1,0 +1,92 @@
+package io.telbetro
+
+import io.telbetro.connection.ConnectionStatus
+import io.telbetro.connection.Permission
+import io.telbetro.connection.TelbeTroConnection
+import io.telbetro.core.SessionStore
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class ConnectionTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val recorder = Recorder()
+    private val success = "success" to GResult(200, "success")
+
+    @Before
+    fun startServer() {
+        StubServer.start()
+        TelbeTro.init("localhost", "demo-appkey", context)
+    }
+
+    @After
+    fun disconnect() {
+        TelbeTro.disconnect(null)
+    }
+
+    @Test
+    fun connectAuthorizesAndSendsTheSavedSessionBack() {
+        TelbeTro.connect(recorder)
+        assertEquals(success, recorder.next())
+        val connection = TelbeTroConnection.getInstance()!!
+        assertEquals(ConnectionStatus.CONNECTED, connection.currentStatus)
+        assertEquals(listOf(Permission.WRITE, Permission.READ), connection.permissionList)
+        val userId = SessionStore.loadSession(context)!!.getString("userId")
+
+        TelbeTro.disconnect(null)
+        TelbeTro.connect(recorder)
+        assertEquals(success, recorder.next())
+        assertEquals(userId, SessionStore.loadSession(context)!!.getString("userId"))
+    }
+
+    @Test
+    fun unknownAppkeyIsRefused() {
+        TelbeTro.init("localhost", "unknown-appkey", context)
+        TelbeTro.connect(recorder)
+        assertEquals("failed" to GResult(401, "appkey is invalid"), recorder.next())
+        assertEquals(ConnectionStatus.CONNECT_FAILED, TelbeTroConnection.getInstance()!!.currentStatus)
+    }
+
+    @Test
+    fun secondConnectGets419() {
+        TelbeTro.connect(recorder)
+        assertEquals(success, recorder.next())
+        TelbeTro.connect(recorder)
+        assertEquals("failed" to GResult(419, "TelbeTro has connected."), recorder.next())
+    }
+
+    @Test
+    fun serverRestartReauthorizesWithANewSession() {
+        TelbeTro.connect(recorder)
+        assertEquals(success, recorder.next())
+        StubServer.stop()
+        StubServer.start()
+        var event = recorder.next()
+        var attempts = 0
+        while (event?.first == "progress") {
+            assertEquals(++attempts, event.second)
+            event = recorder.next()
+        }
+        assertTrue(attempts >= 1)
+        assertEquals(success, event)
+        assertEquals(ConnectionStatus.EXPIRED_RECONNECTED, TelbeTroConnection.getInstance()!!.currentStatus)
+    }
+
+    @Test
+    fun disconnectTwice() {
+        TelbeTro.connect(recorder)
+        assertEquals(success, recorder.next())
+        TelbeTro.disconnect(recorder)
+        assertEquals(success, recorder.next())
+        assertNull(TelbeTroConnection.getInstance())
+        TelbeTro.disconnect(recorder)
+        assertEquals("failed" to GResult(408, "connection does not exits."), recorder.next())
+    }
+}

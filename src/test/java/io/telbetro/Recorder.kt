@@ -1,0 +1,22 @@
+package io.telbetro
+
+import io.telbetro.pubsub.PubSubMessage
+import io.telbetro.pubsub.SubscribeEventListener
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+/** Queues every callback it gets as (kind, value), for a test to take in order. */
+class Recorder : ConnectEventListener, SubscribeEventListener {
+    private val events = LinkedBlockingQueue<Pair<String, Any>>()
+
+    override fun onSuccess(result: GResult<*>) = events.put("success" to result)
+
+    override fun onFailed(result: GResult<*>) = events.put("failed" to result)
+
+    override fun onProgress(count: Int) = events.put("progress" to count)
+
+    override fun onMessage(message: PubSubMessage) = events.put("message" to message)
+
+    /** The next callback, or null when none comes within the given time. */
+    fun next(seconds: Long = 30): Pair<String, Any>? = events.poll(seconds, TimeUnit.SECONDS)
+}

@@ -1,0 +1,119 @@
+package io.telbetro.pubsub
+
+import io.telbetro.GResult
+import io.telbetro.Recorder
+import io.telbetro.StubServer
+import io.telbetro.TelbeTro
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class GPubSubTest {
+    private val recorder = Recorder()
+    private val subscriber = Recorder()
+
+    @Before
+    fun startServer() {
+        StubServer.start()
+        TelbeTro.init("localhost", "demo-appkey", RuntimeEnvironment.getApplication())
+    }
+
+    @After
+    fun disconnect() {
+        TelbeTro.disconnect(null)
+    }
+
+    private fun connect(appkey: String = "demo-appkey") {
+        TelbeTro.init("localhost", appkey, RuntimeEnvironment.getApplication())
+        TelbeTro.connect(recorder)
+        assertEquals("success", recorder.next()!!.first)
+    }
+
+    private fun subscribe(channel: String) {
+        GPubSub.subscribe(channel, subscriber)
+        assertEquals(200, (subscriber.next()!!.second as GResult<*>).code)
+    }
+
+    /** Publishes and returns the guid that the server answered with. */
+    private fun publish(channel: String, message: String): String {
+        GPubSub.publish(channel, message, recorder)
+        val (kind, result) = recorder.next()!!
+        assertEquals("success", kind)
+        return ((result as GResult<*>).data as JSONObject).getString("guid")
+    }
+
+    private fun assertReceived(channel: String, message: String) {
+        val (kind, received) = subscriber.next()!!
+        assertEquals("message", kind)
+        assertEquals(channel, (received as PubSubMessage).channel)
+        assertEquals(message, received.content)
+        assertTrue(received.time > 0)
+    }
+
+    @Test
+    fun publishedMessagesReachTheSubscriberAndAreAcked() {
+        connect()
+        subscribe("news")
+        val guids = listOf(publish("news", "first"), publish("news", "second"))
+        assertReceived("news", "first")
+        assertReceived("news", "second")
+        for (guid in guids) {
+            StubServer.await { "ack $guid" in it }
+        }
+    }
+
+    @Test
+    fun unsubscribedChannelGetsNoMoreMessages() {
+        connect()
+        subscribe("news")
+        GPubSub.unsubscribe("news", recorder)
+        assertEquals(200, (recorder.next()!!.second as GResult<*>).code)
+        publish("news", "unheard")
+        assertNull(subscriber.next(2))
+    }
+
+    @Test
+    fun emptyArgumentsGet400AndCallsBeforeConnectGet409() {
+        GPubSub.publish("news", "early", recorder)
+        assertEquals("failed" to GResult(409, "Please connect TelbeTro first."), recorder.next())
+        connect()
+        GPubSub.publish("", "text", recorder)
+        assertEquals("failed" to GResult(400, "channel is required"), recorder.next())
+        GPubSub.publish("news", "", recorder)
+        assertEquals("failed" to GResult(400, "message is required"), recorder.next())
+        GPubSub.subscribe("", recorder)
+        assertEquals("failed" to GResult(400, "channel is required"), recorder.next())
+        GPubSub.unsubscribe("", recorder)
+        assertEquals("failed" to GResult(400, "channel is required"), recorder.next())
+    }
+
+    @Test
+    fun subscribedChannelsAreRenewedAfterAServerRestart() {
+        connect()
+        subscribe("news")
+        StubServer.stop()
+        StubServer.start()
+        while (recorder.next()!!.first != "success") continue
+        publish("news", "after restart")
+        assertReceived("news", "after restart")
+    }
+
+    @Test
+    fun pubSubWorksOnANewConnectionAfterDisconnect() {
+        connect()
+        subscribe("news")
+        TelbeTro.disconnect(null)
+        connect()
+        subscribe("sport")
+        publish("sport", "goal")
+        assertReceived("sport", "goal")
+    }
+}
