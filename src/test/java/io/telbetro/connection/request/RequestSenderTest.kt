@@ -66,11 +66,23 @@ class RequestSenderTest {
         StubServer.stop()
         assertEquals("progress" to 1, recorder.next())
         val start = System.currentTimeMillis()
-        GPubSub.publish("news", "lost", recorder)
-        val result = generateSequence { recorder.next() }.first { it.first != "progress" }
-        assertEquals(ResultStatus.TIME_OUT.code() to ResultStatus.TIME_OUT.content(), failure(result))
+        val publisher = Recorder()
+        GPubSub.publish("news", "lost", publisher)
+        assertEquals(ResultStatus.TIME_OUT.code() to ResultStatus.TIME_OUT.content(), failure(publisher.next()))
         val tries = SdkConfig.shared.maxRetries() + 1
         assertTrue(System.currentTimeMillis() - start >= tries * SdkConfig.shared.requestTimeout())
+    }
+
+    @Test
+    fun aRequestWaitsWhileReconnectingUntilAuthorizedAgain() {
+        connect("demo-appkey")
+        StubServer.stop()
+        assertEquals("progress" to 1, recorder.next())
+        val publisher = Recorder()
+        GPubSub.publish("news", "late", publisher)
+        StubServer.start()
+        // Sent before the new authorize, the server would refuse it with 401.
+        assertEquals("success", publisher.next()!!.first)
     }
 
     @Test
