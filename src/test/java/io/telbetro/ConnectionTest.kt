@@ -23,7 +23,6 @@ class ConnectionTest {
     @Before
     fun startServer() {
         StubServer.start()
-        TelbeTro.init("localhost", "demo-appkey", context)
     }
 
     @After
@@ -33,16 +32,14 @@ class ConnectionTest {
 
     @Test
     fun connectAuthorizesAndSendsTheSavedSessionBack() {
-        TelbeTro.connect(recorder)
-        assertEquals(success, recorder.next())
+        recorder.connect()
         val connection = TelbeTroConnection.getInstance()!!
         assertEquals(ConnectionStatus.CONNECTED, connection.currentStatus)
         assertEquals(listOf(Permission.WRITE, Permission.READ), connection.permissionList)
         val userId = SessionStore.loadSession(context)!!.getString("userId")
 
         TelbeTro.disconnect(null)
-        TelbeTro.connect(recorder)
-        assertEquals(success, recorder.next())
+        recorder.connect()
         assertEquals(userId, SessionStore.loadSession(context)!!.getString("userId"))
     }
 
@@ -56,16 +53,14 @@ class ConnectionTest {
 
     @Test
     fun secondConnectGets419() {
-        TelbeTro.connect(recorder)
-        assertEquals(success, recorder.next())
+        recorder.connect()
         TelbeTro.connect(recorder)
         assertEquals("failed" to GResult(419, "TelbeTro has connected."), recorder.next())
     }
 
     @Test
     fun serverRestartReauthorizesWithANewSession() {
-        TelbeTro.connect(recorder)
-        assertEquals(success, recorder.next())
+        recorder.connect()
         StubServer.stop()
         StubServer.start()
         var event = recorder.next()
@@ -81,8 +76,7 @@ class ConnectionTest {
 
     @Test
     fun disconnectTwice() {
-        TelbeTro.connect(recorder)
-        assertEquals(success, recorder.next())
+        recorder.connect()
         TelbeTro.disconnect(recorder)
         assertEquals(success, recorder.next())
         assertNull(TelbeTroConnection.getInstance())

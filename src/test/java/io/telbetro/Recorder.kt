@@ -2,6 +2,8 @@ package io.telbetro
 
 import io.telbetro.pubsub.PubSubMessage
 import io.telbetro.pubsub.SubscribeEventListener
+import org.junit.Assert.assertEquals
+import org.robolectric.RuntimeEnvironment
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -16,6 +18,13 @@ class Recorder : ConnectEventListener, SubscribeEventListener {
     override fun onProgress(count: Int) = events.put("progress" to count)
 
     override fun onMessage(message: PubSubMessage) = events.put("message" to message)
+
+    /** Connects to the stub server with the appkey and takes the success. */
+    fun connect(appkey: String = "demo-appkey") {
+        TelbeTro.init("localhost", appkey, RuntimeEnvironment.getApplication())
+        TelbeTro.connect(this)
+        assertEquals("success" to GResult(200, "success"), next())
+    }
 
     /** The next callback, or null when none comes within the given time. */
     fun next(seconds: Long = 30): Pair<String, Any>? = events.poll(seconds, TimeUnit.SECONDS)

@@ -13,7 +13,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class GPubSubTest {
@@ -23,18 +22,11 @@ class GPubSubTest {
     @Before
     fun startServer() {
         StubServer.start()
-        TelbeTro.init("localhost", "demo-appkey", RuntimeEnvironment.getApplication())
     }
 
     @After
     fun disconnect() {
         TelbeTro.disconnect(null)
-    }
-
-    private fun connect(appkey: String = "demo-appkey") {
-        TelbeTro.init("localhost", appkey, RuntimeEnvironment.getApplication())
-        TelbeTro.connect(recorder)
-        assertEquals("success", recorder.next()!!.first)
     }
 
     private fun subscribe(channel: String) {
@@ -60,7 +52,7 @@ class GPubSubTest {
 
     @Test
     fun publishedMessagesReachTheSubscriberAndAreAcked() {
-        connect()
+        recorder.connect()
         subscribe("news")
         val guids = listOf(publish("news", "first"), publish("news", "second"))
         assertReceived("news", "first")
@@ -72,7 +64,7 @@ class GPubSubTest {
 
     @Test
     fun unsubscribedChannelGetsNoMoreMessages() {
-        connect()
+        recorder.connect()
         subscribe("news")
         GPubSub.unsubscribe("news", recorder)
         assertEquals(200, (recorder.next()!!.second as GResult<*>).code)
@@ -84,7 +76,7 @@ class GPubSubTest {
     fun emptyArgumentsGet400AndCallsBeforeConnectGet409() {
         GPubSub.publish("news", "early", recorder)
         assertEquals("failed" to GResult(409, "Please connect TelbeTro first."), recorder.next())
-        connect()
+        recorder.connect()
         GPubSub.publish("", "text", recorder)
         assertEquals("failed" to GResult(400, "channel is required"), recorder.next())
         GPubSub.publish("news", "", recorder)
@@ -97,7 +89,7 @@ class GPubSubTest {
 
     @Test
     fun subscribedChannelsAreRenewedAfterAServerRestart() {
-        connect()
+        recorder.connect()
         subscribe("news")
         StubServer.stop()
         StubServer.start()
@@ -108,10 +100,10 @@ class GPubSubTest {
 
     @Test
     fun pubSubWorksOnANewConnectionAfterDisconnect() {
-        connect()
+        recorder.connect()
         subscribe("news")
         TelbeTro.disconnect(null)
-        connect()
+        recorder.connect()
         subscribe("sport")
         publish("sport", "goal")
         assertReceived("sport", "goal")

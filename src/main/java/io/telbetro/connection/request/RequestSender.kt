@@ -33,17 +33,13 @@ internal class RequestSender(private val transport: SocketClient) {
     fun check() {
         val now = System.currentTimeMillis()
         for (request in pending) {
-            val timeout = request.timeout
-            val totalTimeout = request.totalTimeout
-            val maxRetries = request.maxRetries
-            if (totalTimeout != null && now - request.sentAt >= totalTimeout) {
+            val tryOver = request.timeout?.let { now - request.triedAt >= it } ?: false
+            val retriesUsed = request.maxRetries?.let { request.tries > it } ?: false
+            val timeUsed = request.totalTimeout?.let { now - request.sentAt >= it } ?: false
+            if (timeUsed || tryOver && retriesUsed) {
                 fail(request, ResultStatus.TIME_OUT.code(), ResultStatus.TIME_OUT.content())
-            } else if (timeout != null && now - request.triedAt >= timeout) {
-                if (maxRetries == null || request.tries <= maxRetries) {
-                    nextTry(request, now)
-                } else {
-                    fail(request, ResultStatus.TIME_OUT.code(), ResultStatus.TIME_OUT.content())
-                }
+            } else if (tryOver) {
+                nextTry(request, now)
             } else if (!request.emitted) {
                 emit(request)
             }

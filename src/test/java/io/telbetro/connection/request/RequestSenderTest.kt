@@ -15,7 +15,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** The sender's rules, seen through GPubSub.publish. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,12 +31,6 @@ class RequestSenderTest {
         TelbeTro.disconnect(null)
     }
 
-    private fun connect(appkey: String) {
-        TelbeTro.init("localhost", appkey, RuntimeEnvironment.getApplication())
-        TelbeTro.connect(recorder)
-        assertEquals("success", recorder.next()!!.first)
-    }
-
     private fun failure(result: Pair<String, Any>?): Pair<Int, String> {
         assertEquals("failed", result!!.first)
         val json = (result.second as GResult<*>).data as JSONObject
@@ -46,7 +39,7 @@ class RequestSenderTest {
 
     @Test
     fun anUnansweredTryIsSentAgainWithTheSameGuid() {
-        connect("demo-appkey")
+        recorder.connect("demo-appkey")
         StubServer.signal("STOP")
         try {
             GPubSub.publish("news", "again", recorder)
@@ -62,7 +55,7 @@ class RequestSenderTest {
 
     @Test
     fun aRequestWaitingForTheConnectionFailsWith408AfterItsLastTry() {
-        connect("demo-appkey")
+        recorder.connect("demo-appkey")
         StubServer.stop()
         assertEquals("progress" to 1, recorder.next())
         val start = System.currentTimeMillis()
@@ -75,7 +68,7 @@ class RequestSenderTest {
 
     @Test
     fun aRequestWaitsWhileReconnectingUntilAuthorizedAgain() {
-        connect("demo-appkey")
+        recorder.connect("demo-appkey")
         StubServer.stop()
         assertEquals("progress" to 1, recorder.next())
         val publisher = Recorder()
@@ -87,7 +80,7 @@ class RequestSenderTest {
 
     @Test
     fun aConnectionWithoutWriteMayNotPublish() {
-        connect("subscribe-only-appkey")
+        recorder.connect("subscribe-only-appkey")
         GPubSub.publish("news", "refused", recorder)
         // The server would refuse it too, but with its own text: this one never went out.
         assertEquals(401 to "permission WRITE is not granted", failure(recorder.next()))
