@@ -99,6 +99,7 @@ class TelbeTroConnection private constructor(
             } catch (e: JSONException) {
                 logger.log(Level.FINEST, "authorize", e)
                 connectListener.onFailed(GResult(400, "connect error"))
+                return
             }
 
         }

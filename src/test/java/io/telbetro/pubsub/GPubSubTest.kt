@@ -4,6 +4,7 @@ import io.telbetro.GResult
 import io.telbetro.Recorder
 import io.telbetro.StubServer
 import io.telbetro.TelbeTro
+import io.telbetro.pubsub.subscriber.PubSubSubscriber
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -70,6 +71,18 @@ class GPubSubTest {
         assertEquals(200, (recorder.next()!!.second as GResult<*>).code)
         publish("news", "unheard")
         assertNull(subscriber.next(2))
+    }
+
+    @Test
+    fun aMessageForAnotherSubscriberInstanceStillReachesIt() {
+        recorder.connect()
+        subscribe("news")
+        val other = PubSubSubscriber()
+        other.subscribe("sport", subscriber)
+        assertEquals(200, (subscriber.next()!!.second as GResult<*>).code)
+        publish("sport", "goal")
+        assertReceived("sport", "goal")
+        other.unregister()
     }
 
     @Test

@@ -62,7 +62,7 @@ class PubSubSubscriber {
                     val pubsubMessage = PubSubMessage(name, content, publish_time)
                     // Only JSONException is caught here. Anything else thrown while dispatching
                     // propagates to the connection's caller.
-                    subscribers[name]!!.onMessage(pubsubMessage)
+                    subscribers[name]?.onMessage(pubsubMessage)
                 } catch (e: JSONException) {
                     logger.log(Level.FINEST, "PubSubSubscriber on message", e)
                 }
