@@ -4,11 +4,10 @@ import io.telbetro.connection.ConnectionStatus
 import io.telbetro.connection.Permission
 import io.telbetro.connection.TelbeTroConnection
 import io.telbetro.core.SessionStore
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,15 +19,8 @@ class ConnectionTest {
     private val recorder = Recorder()
     private val success = "success" to GResult(200, "success")
 
-    @Before
-    fun startServer() {
-        StubServer.start()
-    }
-
-    @After
-    fun disconnect() {
-        TelbeTro.disconnect(null)
-    }
+    @get:Rule
+    val session = StubServer.Session()
 
     @Test
     fun connectAuthorizesAndSendsTheSavedSessionBack() {

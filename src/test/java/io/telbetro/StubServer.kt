@@ -1,5 +1,6 @@
 package io.telbetro
 
+import org.junit.rules.ExternalResource
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -41,6 +42,13 @@ object StubServer {
             check(System.currentTimeMillis() < deadline) { "the stub server did not print that: $lines" }
             Thread.sleep(50)
         }
+    }
+
+    /** For a test class: starts the server before each test and disconnects TelbeTro after it. */
+    class Session : ExternalResource() {
+        override fun before() = start()
+
+        override fun after() = TelbeTro.disconnect(null)
     }
 
     /** Sends a signal such as STOP or CONT to the server process. */

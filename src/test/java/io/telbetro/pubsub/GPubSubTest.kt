@@ -6,11 +6,10 @@ import io.telbetro.StubServer
 import io.telbetro.TelbeTro
 import io.telbetro.pubsub.subscriber.PubSubSubscriber
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,15 +19,8 @@ class GPubSubTest {
     private val recorder = Recorder()
     private val subscriber = Recorder()
 
-    @Before
-    fun startServer() {
-        StubServer.start()
-    }
-
-    @After
-    fun disconnect() {
-        TelbeTro.disconnect(null)
-    }
+    @get:Rule
+    val session = StubServer.Session()
 
     private fun subscribe(channel: String) {
         GPubSub.subscribe(channel, subscriber)

@@ -3,15 +3,13 @@ package io.telbetro.connection.request
 import io.telbetro.GResult
 import io.telbetro.Recorder
 import io.telbetro.StubServer
-import io.telbetro.TelbeTro
 import io.telbetro.connection.ResultStatus
 import io.telbetro.connection.SdkConfig
 import io.telbetro.pubsub.GPubSub
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,15 +19,8 @@ import org.robolectric.RobolectricTestRunner
 class RequestSenderTest {
     private val recorder = Recorder()
 
-    @Before
-    fun startServer() {
-        StubServer.start()
-    }
-
-    @After
-    fun disconnect() {
-        TelbeTro.disconnect(null)
-    }
+    @get:Rule
+    val session = StubServer.Session()
 
     private fun failure(result: Pair<String, Any>?): Pair<Int, String> {
         assertEquals("failed", result!!.first)
