@@ -120,7 +120,7 @@ class TelbeTroConnection private constructor(
                     onAuthorizeFailed(error)
                 }
             });
-        requestSender.send<Any>(request)
+        requestSender.send(request)
     }
 
     private fun onAuthorizeSuccess(response: Request.Response<*>) {
@@ -131,13 +131,13 @@ class TelbeTroConnection private constructor(
         // reconnect yields EXPIRED_RECONNECTED.
         if (this.currentStatus == ConnectionStatus.RECONNECTING) {
             if (this.sessionId != sid) {
-                this.status = io.telbetro.connection.ConnectionStatus.EXPIRED_RECONNECTED
+                this.status = ConnectionStatus.EXPIRED_RECONNECTED
                 EventBus.getDefault().post(ExpiredReconnectedEvent())
             } else {
-                this.status = io.telbetro.connection.ConnectionStatus.RECONNECTED
+                this.status = ConnectionStatus.RECONNECTED
             }
         } else {
-            this.status = io.telbetro.connection.ConnectionStatus.CONNECTED
+            this.status = ConnectionStatus.CONNECTED
         }
         this.sessionId = sid
         val enablePublish = json.optBoolean("enablePublish")
@@ -165,7 +165,7 @@ class TelbeTroConnection private constructor(
             ConnectionStatus.CONNECT_FAILED
         val json = response.data as JSONObject
         // A resultCode of 0 is reported as 408, and null content as the TIME_OUT text.
-        val resultCode = if (json.optInt("resultCode") == 0) 408 else json.optInt("resultCode")
+        val resultCode = if (json.optInt("resultCode") == 0) ResultStatus.TIME_OUT.code() else json.optInt("resultCode")
         val content =
             if (json.optString("content") == null) ResultStatus.TIME_OUT.content() else json.optString("content")
         val result =
@@ -179,22 +179,22 @@ class TelbeTroConnection private constructor(
     }
 
     /**
-     * Keyed by rocketTypes.name, the same key unsubscribe passes to off.
+     * Keyed by event.name, the same key unsubscribe passes to off.
      */
-    fun subscribe(rocketTypes: SocketEvent, gSocketMessageEventListener: MessageListener) {
-        transport.on(rocketTypes.name, object : MessageEventListener {
+    fun subscribe(event: SocketEvent, messageListener: MessageListener) {
+        transport.on(event.name, object : MessageEventListener {
             override fun onMessage(message: Any) {
-                gSocketMessageEventListener.onMessage(message)
+                messageListener.onMessage(message)
             }
         })
     }
 
-    fun unsubscribe(rocketTypes: SocketEvent) {
-        transport.off(rocketTypes.name)
+    fun unsubscribe(event: SocketEvent) {
+        transport.off(event.name)
     }
 
-    fun publish(rocketTypes: SocketEvent, data: JSONObject) {
-        transport.emit(rocketTypes.name, data)
+    fun publish(event: SocketEvent, data: JSONObject) {
+        transport.emit(event.name, data)
     }
 
     /**
@@ -288,7 +288,7 @@ class TelbeTroConnection private constructor(
         fun disconnect(disconnectEventListener: TelbeTroEventListener?) {
             // With no connection this reports 408 and returns.
             if (instance == null) {
-                disconnectEventListener?.onFailed(GResult(408, "connection does not exits.") as GResult<Any>)
+                disconnectEventListener?.onFailed(GResult(408, "connection does not exits."))
                 return
             }
             instance!!.disconnect(disconnectEventListener)
