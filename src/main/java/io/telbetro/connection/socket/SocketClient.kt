@@ -24,18 +24,15 @@ internal class SocketClient : ConnectionBase() {
             ackEventListener.onAck(args[0])
         }
 
-        /**
-         * client and self are the same instance at every call site here.
-         */
-        private fun onConnectEvent(client: SocketClient, self: SocketClient, args: Array<Any>) {
+        private fun onConnectEvent(client: SocketClient, args: Array<Any>) {
             client.logger.log(Level.FINEST, "EVENT_CONNECT", args)
-            self.status = ConnectionStatus.CONNECTED
+            client.status = ConnectionStatus.CONNECTED
             EventBus.getDefault().post(ReconnectedEvent())
         }
 
-        private fun onReconnectingEvent(client: SocketClient, self: SocketClient, args: Array<Any>) {
+        private fun onReconnectingEvent(client: SocketClient, args: Array<Any>) {
             client.logger.log(Level.FINEST, "EVENT_RECONNECTING", args)
-            self.status = ConnectionStatus.RECONNECTING
+            client.status = ConnectionStatus.RECONNECTING
             EventBus.getDefault().post(ReconnectingEvent())
         }
 
@@ -78,8 +75,8 @@ internal class SocketClient : ConnectionBase() {
     }
 
     override fun register() {
-        addListener("connect") { args: Array<Any> -> onConnectEvent(this, this, args) }
-        addListener("reconnecting") { args: Array<Any> -> onReconnectingEvent(this, this, args) }
+        addListener("connect") { args: Array<Any> -> onConnectEvent(this, args) }
+        addListener("reconnecting") { args: Array<Any> -> onReconnectingEvent(this, args) }
     }
 
     /**
