@@ -48,18 +48,18 @@ class PubSubSubscriber {
             override fun onMessage(arg: Any) {
                 logger.log(Level.FINEST, "PubSubSubscriber on message", arg)
                 try {
-                    var message = JSONObject(arg.toString())
-                    val publish_time = message.optLong("t")
-                    val need_ack = message.optBoolean("a")
+                    val message = JSONObject(arg.toString())
+                    val publishTime = message.optLong("t")
+                    val needAck = message.optBoolean("a")
                     val name = message.optString("n")
                     val content = message.optString("c")
-                    val publish_guid = message.optString("i")
+                    val publishGuid = message.optString("i")
                     // The ack goes out before the listener runs, so an exception thrown by the
                     // listener does not prevent the acknowledgement.
-                    if (need_ack) {
-                        sendAck(publish_guid)
+                    if (needAck) {
+                        sendAck(publishGuid)
                     }
-                    val pubsubMessage = PubSubMessage(name, content, publish_time)
+                    val pubsubMessage = PubSubMessage(name, content, publishTime)
                     // Only JSONException is caught here. Anything else thrown while dispatching
                     // propagates to the connection's caller.
                     subscribers[name]?.onMessage(pubsubMessage)
@@ -86,10 +86,10 @@ class PubSubSubscriber {
      */
     private fun sendAck(publishGuid: String) {
         logger.log(Level.FINEST, String.format("send ack message:%s", publishGuid))
-        val `object` = JSONObject()
-        `object`.put("publishGuid", publishGuid)
+        val json = JSONObject()
+        json.put("publishGuid", publishGuid)
         // This throws if no connection instance exists.
-        TelbeTroConnection.getInstance()!!.publish(SocketEvent.ack, `object`)
+        TelbeTroConnection.getInstance()!!.publish(SocketEvent.ack, json)
     }
 
     /**
@@ -141,11 +141,11 @@ class PubSubSubscriber {
      * @param callback: 回调
      */
     private fun sendSubscribe(channel:String,callback: Request.Callback<Any?>) {
-        val `object` = JSONObject()
-        `object`.put("channel", channel)
+        val json = JSONObject()
+        json.put("channel", channel)
         val request = Request<Any?>()
             .event(SocketEvent.subscribe.name)
-            .data(`object`)
+            .data(json)
             .permission(Permission.WRITE)
             .timeout(SdkConfig.shared.requestTimeout())
             .totalTimeout(SdkConfig.shared.requestTotalTimeout())
@@ -206,11 +206,11 @@ class PubSubSubscriber {
             return
         }
         try {
-            val `object` = JSONObject()
-            `object`.put("channel", channel)
+            val json = JSONObject()
+            json.put("channel", channel)
             val request = Request<Any?>()
                     .event(SocketEvent.unsubscribe.name)
-                    .data(`object`)
+                    .data(json)
                     .permission(Permission.WRITE)
                     .timeout(SdkConfig.shared.requestTimeout())
                     .totalTimeout(SdkConfig.shared.requestTotalTimeout())
