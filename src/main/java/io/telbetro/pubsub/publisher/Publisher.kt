@@ -40,7 +40,7 @@ internal class Publisher {
             json.put("guid", UUID.randomUUID().toString())
             val task: Request<Any> = Request<Any>()
                 .event(SocketEvent.publish.name)
-                .data(json as Any)
+                .data(json)
                 .needAck(true)
                 .permission(Permission.WRITE)
                 .timeout(SdkConfig.shared.requestTimeout())
