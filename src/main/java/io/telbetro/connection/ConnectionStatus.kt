@@ -23,7 +23,7 @@ enum class ConnectionStatus {
     val isConnecting: Boolean
         get() = CONNECTING_STATES.contains(this)
 
-    companion object StatusFactory {
+    companion object {
         private val CONNECTED_STATES: MutableSet<ConnectionStatus> = EnumSet.of(
             CONNECTED,
             RECONNECTED,

@@ -14,7 +14,7 @@ class SdkConfig private constructor() {
     fun maxRetries(): Int = 2
 
     /** The socket's reconnection delay. */
-    fun socketOptionValue(): Long = 1000
+    fun reconnectionDelay(): Long = 1000
 
     companion object {
         @JvmStatic

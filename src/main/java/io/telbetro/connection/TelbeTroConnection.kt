@@ -57,7 +57,7 @@ class TelbeTroConnection private constructor(
         val url = "https://wx-${telbeTroInitOptions.host}:443"
         val iOpts = io.socket.client.IO.Options().apply {
             transports = arrayOf("websocket")
-            reconnectionDelay = SdkConfig.shared.socketOptionValue()
+            reconnectionDelay = SdkConfig.shared.reconnectionDelay()
         }
         try {
             transport.connect(url, iOpts)
