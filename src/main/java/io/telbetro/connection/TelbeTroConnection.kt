@@ -168,9 +168,7 @@ class TelbeTroConnection private constructor(
         val resultCode = if (json.optInt("resultCode") == 0) ResultStatus.TIME_OUT.code() else json.optInt("resultCode")
         val content =
             if (json.optString("content") == null) ResultStatus.TIME_OUT.content() else json.optString("content")
-        val result =
-            GResult<Any?>(resultCode, content)
-        connectListener.onFailed(result)
+        connectListener.onFailed(GResult(resultCode, content))
         EventBus.getDefault().post(ConnectFailedEvent())
     }
 
